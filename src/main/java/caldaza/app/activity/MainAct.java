@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -26,6 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import b4.BitmapUtil;
@@ -255,18 +259,18 @@ public class MainAct extends BaseActivity implements BridgeListener, ImagePicker
     }
 
     public final void requestCameraPermission() {
-        if (z.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             showSnack("\u76f8\u673a\u6743\u9650\u4f7f\u7528\u8bf4\u660e",
                     "\u7528\u4e8e\u62cd\u7167\u4e0a\u4f20\u9001\u8fbe\u51ed\u8bc1\u7b49\u573a\u666f");
         }
         List<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.CAMERA);
         String[] permissionArray = permissions.toArray(new String[0]);
-        y.b_2.l(this, permissionArray, 1002);
+        ActivityCompat.requestPermissions(this, permissionArray, 1002);
     }
 
     public final void requestLocationPermission() {
-        if (z.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             showSnack("\u5b9a\u4f4d\u6743\u9650\u4f7f\u7528\u8bf4\u660e",
                     "\u7528\u4e8e\u5c31\u8fd1\u6d3e\u53d1\u3001\u5206\u53d1\u8ba2\u5355\u3001\u8ddf\u8e2a\u7528\u6237\u5b9e\u65f6\u4f4d\u7f6e\u7b49\u573a\u666f");
         }
@@ -280,22 +284,22 @@ public class MainAct extends BaseActivity implements BridgeListener, ImagePicker
             permissions.add(Manifest.permission.USE_EXACT_ALARM);
         }
         String[] permissionArray = permissions.toArray(new String[0]);
-        y.b_2.l(this, permissionArray, 1003);
+        ActivityCompat.requestPermissions(this, permissionArray, 1003);
     }
 
     public final void requestCallPermission() {
-        if (z.a_2.a(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
             showSnack("\u7535\u8bdd\u6743\u9650\u4f7f\u7528\u8bf4\u660e",
                     "\u7528\u4e8e\u8c03\u7528\u7cfb\u7edf\u62e8\u6253\u7535\u8bdd\uff0c\u5feb\u901f\u62e8\u53f7");
         }
         List<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.CALL_PHONE);
         String[] permissionArray = permissions.toArray(new String[0]);
-        y.b_2.l(this, permissionArray, 1005);
+        ActivityCompat.requestPermissions(this, permissionArray, 1005);
     }
 
     public final void requestPhoneStatePermission() {
-        if (z.a_2.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
             showSnack("\u7535\u8bdd\u6743\u9650\u4f7f\u7528\u8bf4\u660e",
                     "\u7528\u4e8e\u63a5\u6536\u7535\u8bdd\u5f39\u5355\u7b49\u573a\u666f");
         }
@@ -303,11 +307,11 @@ public class MainAct extends BaseActivity implements BridgeListener, ImagePicker
         permissions.add(Manifest.permission.READ_PHONE_STATE);
         permissions.add(Manifest.permission.READ_CALL_LOG);
         String[] permissionArray = permissions.toArray(new String[0]);
-        y.b_2.l(this, permissionArray, 1006);
+        ActivityCompat.requestPermissions(this, permissionArray, 1006);
     }
 
     public final void requestStatusServicePermission() {
-        if (z.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             showSnack("\u5b9a\u4f4d\u6743\u9650\u4f7f\u7528\u8bf4\u660e",
                     "\u7528\u4e8e\u5c31\u8fd1\u6d3e\u53d1\u3001\u5206\u53d1\u8ba2\u5355\u3001\u8ddf\u8e2a\u7528\u6237\u5b9e\u65f6\u4f4d\u7f6e\u7b49\u573a\u666f");
         }
@@ -321,7 +325,7 @@ public class MainAct extends BaseActivity implements BridgeListener, ImagePicker
             permissions.add(Manifest.permission.USE_EXACT_ALARM);
         }
         String[] permissionArray = permissions.toArray(new String[0]);
-        y.b_2.l(this, permissionArray, 1004);
+        ActivityCompat.requestPermissions(this, permissionArray, 1004);
     }
 
     public final void startStatusService() {
@@ -338,6 +342,19 @@ public class MainAct extends BaseActivity implements BridgeListener, ImagePicker
             serviceIntent.putExtra("location_uri", "");
             startService(serviceIntent);
         }
+    }
+
+    // hands a ringing call's number to the page
+    public final void startPhoneStateListener() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        telephonyManager.listen(new PhoneStateListener() {
+            @Override
+            public void onCallStateChanged(int state, String number) {
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
+                    webView.evaluateJavascript("javascript:onReceivePhoneCall('" + number + "')", null);
+                }
+            }
+        }, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     public final void stopStatusService() {
@@ -444,10 +461,10 @@ public class MainAct extends BaseActivity implements BridgeListener, ImagePicker
     // 显示清理缓存对话框
     public final void showClearCacheDialog() {
         new AlertDialog.Builder(this)
-                .n("")
-                .h("\u6e05\u7406\u7f13\u5b58\u5c06\u4f1a\u6e05\u7406\u6240\u6709\u7684\u7528\u6237\u4fe1\u606f\uff0c\u786e\u5b9a\u8981\u6e05\u7406\u5417\uff1f")
-                .f(R.drawable.logo)
-                .l("", new DialogInterface.OnClickListener() {
+                .setTitle("")
+                .setMessage("\u6e05\u7406\u7f13\u5b58\u5c06\u4f1a\u6e05\u7406\u6240\u6709\u7684\u7528\u6237\u4fe1\u606f\uff0c\u786e\u5b9a\u8981\u6e05\u7406\u5417\uff1f")
+                .setIcon(R.drawable.logo)
+                .setPositiveButton("", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         CacheCleaner.clearAll(MainAct.this);
@@ -459,12 +476,12 @@ public class MainAct extends BaseActivity implements BridgeListener, ImagePicker
                         webView.loadUrl(UrlConfig.baseUrl);
                     }
                 })
-                .i("", new DialogInterface.OnClickListener() {
+                .setNegativeButton("", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 })
-                .a()
+                .create()
                 .show();
     }
 

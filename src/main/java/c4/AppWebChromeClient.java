@@ -1,0 +1,6 @@
+package c4;
+
+import android.webkit.WebChromeClient;
+
+public class AppWebChromeClient extends WebChromeClient {
+}
