@@ -149,7 +149,7 @@ public class MainActTest {
         shadowOf(act).receiveResult(capture, -1, null);
         assertPicture("jpg");
         File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        assertTrue(new File(album, act.photoFile.getName()).isFile());
+        assertEquals(act.photoFile.length(), new File(album, act.photoFile.getName()).length());
         shadowOf(act).receiveResult(capture, 0, null);
         assertTrue(js().startsWith(FAILED));
     }
