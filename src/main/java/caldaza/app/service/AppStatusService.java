@@ -35,6 +35,7 @@ public class AppStatusService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        stop();
         buserUuid = intent.getStringExtra("buser_uuid");
         String base = intent.getStringExtra("location_uri");
         if (StringUtil.isEmpty(base)) {
@@ -55,7 +56,6 @@ public class AppStatusService extends Service {
             @Override
             public void onError(Exception e) { Log.e("AppStatusService", "socket", e); }
         };
-        stopTimer();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -98,18 +98,19 @@ public class AppStatusService extends Service {
         return null;
     }
 
-    private void stopTimer() {
+    // ends the reports of an earlier start, so that a restart leaves no socket open
+    private void stop() {
         if (timer != null) {
             timer.cancel();
+        }
+        if (client != null) {
+            client.close();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stopTimer();
-        if (client != null) {
-            client.close();
-        }
+        stop();
     }
 }
