@@ -105,13 +105,12 @@ public class MainActTest {
         assertEquals(8, ImageIO.read(new ByteArrayInputStream(data)).getWidth());
     }
 
-    private Location fix(double latitude, double longitude) {
+    private void fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         shadowOf((LocationManager) act.getSystemService(LocationManager.class)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
-        return location;
     }
 
     @Test
