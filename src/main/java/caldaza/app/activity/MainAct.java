@@ -222,6 +222,11 @@ public class MainAct extends BaseActivity implements BridgeListener, ImagePicker
                 if (data != null) {
                     Uri uri = data.getData();
                     Bitmap bitmap = BitmapUtil.decode(this, uri);
+                    if (bitmap == null) { // a picked PDF is no image
+                        webView.evaluateJavascript("javascript:onTakePictureOrOpenAlbumResult('" + "FAILED" + "','" + "\u6240\u9009\u6587\u4ef6\u4e0d\u662f\u56fe\u7247" + "')", null);
+                        ToastUtil.show(this, "\u6240\u9009\u6587\u4ef6\u4e0d\u662f\u56fe\u7247");
+                        return;
+                    }
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     String imageType = BitmapUtil.getImageType(this, uri);
                     if (imageType.equals("png")) {
@@ -522,7 +527,7 @@ public class MainAct extends BaseActivity implements BridgeListener, ImagePicker
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webView.addJavascriptInterface(jsBridge, "Android");
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setBlockNetworkImage(false);
         webView.getSettings().setAllowFileAccess(true);
         webView.setWebViewClient(new AppWebViewClient());

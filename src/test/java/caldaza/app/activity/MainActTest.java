@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +42,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
@@ -116,6 +119,7 @@ public class MainActTest {
     @Test
     public void launchLoadsLocalPageWithBridge() {
         assertTrue(act.webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, act.webView.getSettings().getMixedContentMode());
         assertEquals("file:///android_asset/javascript.html", shadowOf(act.webView).getLastLoadedUrl());
     }
 
@@ -154,6 +158,7 @@ public class MainActTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a file that is no image decodes to no bitmap
     public void albumSendsPickedPngOrFails() throws Exception {
         bridge.actionTakePictureOrOpenAlbum("2");
         Intent chooser = shadowOf(act).getNextStartedActivityForResult().intent;
@@ -163,6 +168,10 @@ public class MainActTest {
         Uri uri = FileProvider.getUriForFile(act, "caldaza.app.provider", png);
         shadowOf(act).receiveResult(chooser, -1, new Intent().setData(uri));
         assertPicture("png");
+        File pdf = new File(FileUtil.getImageDir(act), "a.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4\n".getBytes());
+        shadowOf(act).receiveResult(chooser, -1, new Intent().setData(FileProvider.getUriForFile(act, "caldaza.app.provider", pdf)));
+        assertTrue(js().startsWith(FAILED));
         shadowOf(act).receiveResult(chooser, 0, null);
         assertTrue(js().startsWith(FAILED));
     }
