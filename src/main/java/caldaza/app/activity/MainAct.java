@@ -108,7 +108,7 @@ public class MainAct extends BaseActivity implements BridgeListener, ImagePicker
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == event.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
@@ -342,8 +342,8 @@ public class MainAct extends BaseActivity implements BridgeListener, ImagePicker
             serviceIntent = new Intent(getApplicationContext(), AppStatusService.class);
             serviceIntent.putExtra("token", token);
             serviceIntent.putExtra("buser_uuid", buserUuid);
-            serviceIntent.putExtra("interval", Long.valueOf(5000L));
-            serviceIntent.putExtra("timeout", Long.valueOf(30000L));
+            serviceIntent.putExtra("interval", 5000L);
+            serviceIntent.putExtra("timeout", 30000L);
             serviceIntent.putExtra("location_uri", "");
             startService(serviceIntent);
         }
@@ -420,7 +420,7 @@ public class MainAct extends BaseActivity implements BridgeListener, ImagePicker
             } else if (data1.equals("2")) { // 相册
                 openFilePicker();
             } else {
-                ImagePicker.show(this, MainAct.this, null);
+                ImagePicker.show(this, this, null);
             }
         } else if (action.equals("actionStartLocation")) { // 开启定位
             requestLocationPermission();
