@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -13,6 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -76,7 +79,7 @@ public class MainActTest {
         if (granted) {
             shadowOf(act.getApplication()).grantPermissions(permissions);
         }
-        act.onRequestPermissionsResult(code, permissions, new int[]{granted ? 0 : -1});
+        act.onRequestPermissionsResult(code, permissions, new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -112,7 +115,7 @@ public class MainActTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        shadowOf((LocationManager) act.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(act.getSystemService(LocationManager.class)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -140,7 +143,7 @@ public class MainActTest {
     @Test
     public void photoSentSavedCancelledOrDenied() throws Exception {
         bridge.actionTakePictureOrOpenAlbum("1");
-        assertEquals(0, act.snackLayout.getVisibility());
+        assertEquals(View.VISIBLE, act.snackLayout.getVisibility());
         answer(1002, false, Manifest.permission.CAMERA);
         assertEquals("javascript:onReceivePermissionResult('camera','DENIED')", js());
         answer(1002, true, Manifest.permission.CAMERA);
@@ -149,11 +152,11 @@ public class MainActTest {
         assertEquals("caldaza.app.provider", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
         assertEquals(FileUtil.getImageDir(act), act.photoFile.getParent());
         image(act.photoFile, "jpg");
-        shadowOf(act).receiveResult(capture, -1, null);
+        shadowOf(act).receiveResult(capture, Activity.RESULT_OK, null);
         assertPicture("jpg");
         File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         assertEquals(act.photoFile.length(), new File(album, act.photoFile.getName()).length());
-        shadowOf(act).receiveResult(capture, 0, null);
+        shadowOf(act).receiveResult(capture, Activity.RESULT_CANCELED, null);
         assertTrue(js().startsWith(FAILED));
     }
 
@@ -166,13 +169,13 @@ public class MainActTest {
         assertArrayEquals(new String[]{"image/*", "application/pdf"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         File png = image(new File(FileUtil.getImageDir(act), "a.png"), "png");
         Uri uri = FileProvider.getUriForFile(act, "caldaza.app.provider", png);
-        shadowOf(act).receiveResult(chooser, -1, new Intent().setData(uri));
+        shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
         assertPicture("png");
         File pdf = new File(FileUtil.getImageDir(act), "a.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4\n".getBytes());
-        shadowOf(act).receiveResult(chooser, -1, new Intent().setData(FileProvider.getUriForFile(act, "caldaza.app.provider", pdf)));
+        shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(act, "caldaza.app.provider", pdf)));
         assertTrue(js().startsWith(FAILED));
-        shadowOf(act).receiveResult(chooser, 0, null);
+        shadowOf(act).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertTrue(js().startsWith(FAILED));
     }
 
