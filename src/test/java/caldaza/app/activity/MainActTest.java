@@ -171,12 +171,12 @@ public class MainActTest {
         Uri uri = FileProvider.getUriForFile(act, "caldaza.app.provider", png);
         shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
         assertPicture("png");
+        shadowOf(act).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertTrue(js().startsWith(FAILED));
         File pdf = new File(FileUtil.getImageDir(act), "a.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4\n".getBytes());
         shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(act, "caldaza.app.provider", pdf)));
-        assertTrue(js().startsWith(FAILED));
-        shadowOf(act).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-        assertTrue(js().startsWith(FAILED));
+        assertEquals(FAILED + ",'\u6240\u9009\u6587\u4ef6\u4e0d\u662f\u56fe\u7247')", js());
     }
 
     @Test
